@@ -117,7 +117,7 @@ public class MongoDoc {
 				if (key.indexOf(".") == 0) {
 					key = key.substring(1);
 				}
-				update += "" + key + ":{$each:" + updatesArray.get(key) + "},";
+				update += "\"" + key + "\":{$each:" + updatesArray.get(key) + "},";
 			}
 			int i = update.lastIndexOf(",");
 			if (i == update.length() - 1) {
