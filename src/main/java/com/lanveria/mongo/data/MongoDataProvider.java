@@ -39,7 +39,7 @@ public class MongoDataProvider extends BasicToteDataProvider {
 		LOG.debug("mongo database: " + dataDB );
 		LOG.debug("mongo collection: " + dataCollection );
 		
-		mc.add("mongoServer", dataServer).add("mongoPort", dataPort);
+		mc.add("mongoServer0", dataServer).add("mongoPort0", dataPort);
 		MongoTote mongo = MongoTote.setup(mc);
 		mongo.db(dataDB).collection(dataCollection);
 				
