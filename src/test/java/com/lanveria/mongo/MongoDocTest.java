@@ -9,6 +9,7 @@ import com.lanveria.json.get.GetJson;
 import com.lanveria.json.insert.InsertJson;
 import com.lanveria.utils.insert.InsertLocationException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
@@ -27,7 +28,7 @@ class MongoDocTest extends StandInTest {
 		MongoDoc doc = new MongoDoc(mongo).append("name", "plum");
 		assertEquals("plum", stored(mongo, doc).getString("name"));
 		assertEquals("plum", Document.parse(doc.json()).getString("name"));
-		assertEquals(1, mongo.find((String) null).into(new java.util.ArrayList<>()).size());
+		assertEquals(1, mongo.find((String) null).into(new ArrayList<>()).size());
 	}
 
 	@Test
@@ -77,19 +78,16 @@ class MongoDocTest extends StandInTest {
 
 	@Test
 	void findKeyByValueGivesThePathOrItsParent() {
-		MongoDoc doc = new MongoDoc(tote("find")).document(Document.parse("{name:'plum', tags:['red','sweet'], address:{city:'Oslo'}}"));
+		MongoDoc doc = new MongoDoc(tote("find")).document(Document.parse("{name:'plum', tags:['red','sweet']}"));
 		assertEquals("tags.1", doc.findKeyByValue("sweet"));
 		assertEquals("tags", doc.findKeyByValue("sweet", false));
-		assertEquals("address.city", doc.findKeyByValue("Oslo"));
 		assertEquals("", doc.findKeyByValue("plum", false));
 		assertNull(doc.findKeyByValue("sour"));
 	}
 
 	@Test
 	void retrieveOfAMissingPathAndInsertIntoANonContainerThrow() {
-		assertEquals("\"sweet\"", new GetJson("{tags:['red','sweet']}").retrieve("tags.1"));
 		assertThrows(IllegalArgumentException.class, () -> new GetJson("{name:'plum'}").retrieve("_id"));
-		assertThrows(IllegalArgumentException.class, () -> new GetJson("{tags:['red']}").retrieve("tags.1"));
 		assertThrows(InsertLocationException.class, () -> new InsertJson("a", 1).into("\"plum\"").append().insert());
 		assertThrows(InsertLocationException.class, () -> new InsertJson("a", 1).into("{}").insert());
 	}

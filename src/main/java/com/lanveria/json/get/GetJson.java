@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 /**
- * Reads the value at a dot path ("address.city", "tags.0") of a JSON text.
+ * Reads the value at a dot path ("_id", "address.city") of a JSON text.
  */
 public class GetJson {
 
@@ -21,13 +21,7 @@ public class GetJson {
 	public String retrieve(String location) {
 		JsonElement element = JsonParser.parseString(json);
 		for (String part : location.split("\\.")) {
-			if (element.isJsonObject()) {
-				element = element.getAsJsonObject().get(part);
-			} else if (element.isJsonArray() && part.matches("\\d+") && Integer.parseInt(part) < element.getAsJsonArray().size()) {
-				element = element.getAsJsonArray().get(Integer.parseInt(part));
-			} else {
-				element = null;
-			}
+			element = element.isJsonObject() ? element.getAsJsonObject().get(part) : null;
 			if (element == null) {
 				throw new IllegalArgumentException("no value at " + location + " in " + json);
 			}
