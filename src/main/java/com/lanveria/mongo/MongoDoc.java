@@ -39,6 +39,7 @@ public class MongoDoc {
 			searchString = "{_id:" + new GetJson(docJson).retrieve("_id") + "}";
 		} catch (Exception e) {
 			LOG.warn("no id found, may be a new document.");
+			searchString = "{}";
 		}
 		LOG.debug("search = " + searchString);
 		return this;
@@ -81,7 +82,9 @@ public class MongoDoc {
 
 	public MongoDoc write() {
 		Document d = getDocument();
-		client.insert(d);
+		if (!client.insert(d)) {
+			throw new IllegalStateException("failed to write the document.");
+		}
 		document(d);
 		return this;
 	}

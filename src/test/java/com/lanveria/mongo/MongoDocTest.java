@@ -66,6 +66,18 @@ class MongoDocTest extends StandInTest {
 		new MongoDoc(mongo).document(mongo.find(new Document("_id", other)).first()).append("qty", 4);
 		assertEquals(3, mongo.find("{_id:'fig-1'}").first().getInteger("qty"));
 		assertEquals(4, mongo.find(new Document("_id", other)).first().getInteger("qty"));
+
+		MongoDoc doc = new MongoDoc(mongo).document(mongo.find("{name:'fig'}").first()).document(new Document("name", "lime")).append("qty", 5);
+		assertEquals(3, mongo.find("{_id:'fig-1'}").first().getInteger("qty"));
+		assertEquals("lime", stored(mongo, doc).getString("name"));
+	}
+
+	@Test
+	void aFailedInsertIsReportedAndNotRetried() {
+		MongoTote noCollection = new MongoTote().addMongoServer(address.getHostString(), address.getPort()).connect();
+		assertThrows(IllegalStateException.class, () -> new MongoDoc(noCollection).write());
+		assertEquals(new Document(), new MongoDoc(noCollection).append("name", "plum").getSearchDocument());
+		noCollection.close();
 	}
 
 	@Test
@@ -86,9 +98,10 @@ class MongoDocTest extends StandInTest {
 	}
 
 	@Test
-	void retrieveOfAMissingPathAndInsertIntoANonContainerThrow() {
+	void retrieveOfAMissingPathThrowsAndInsertGoesIntoAContainer() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> new GetJson("{name:'plum'}").retrieve("_id"));
 		assertThrows(InsertLocationException.class, () -> new InsertJson("a", 1).into("\"plum\"").append().insert());
-		assertThrows(InsertLocationException.class, () -> new InsertJson("a", 1).into("{}").insert());
+		assertThrows(InsertLocationException.class, () -> new InsertJson("a", 1).into("[]").insert());
+		assertEquals("{\"a\":1}", new InsertJson("a", 1).into("{}").insert());
 	}
 }

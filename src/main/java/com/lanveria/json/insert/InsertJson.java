@@ -34,7 +34,7 @@ public class InsertJson {
 	public String insert() throws InsertLocationException {
 		JsonElement target = JsonParser.parseString(json);
 		JsonElement element = new Gson().toJsonTree(value);
-		if (append && target.isJsonObject()) {
+		if (target.isJsonObject()) {
 			target.getAsJsonObject().add(key, element);
 		} else if (append && target.isJsonArray()) {
 			target.getAsJsonArray().add(element);
