@@ -41,9 +41,9 @@ public class MongoTote {
 	}
 
 	public MongoTote(Tote data) {
-		setServerList((Tote) data.get("serverList"));
-		setPortList((Tote) data.get("portList"));
-		setCredentials((ArrayList<MongoCredential>) data.get("credentials"));
+		setServerList(data.get("serverList"));
+		setPortList(data.get("portList"));
+		setCredentials(data.get("credentials"));
 		db("" + data.get("db"));
 		collection("" + data.get("collection"));
 		connect();
@@ -266,7 +266,7 @@ public class MongoTote {
 	}
 
 	public FindIterable<Document> find(DBObject dbObject) {
-		return find(dbObject != null ? new Document(dbObject.toMap()) : (Document) null);
+		return find(dbObject != null ? new Document(dbObject.toMap()) : null);
 	}
 
 	public FindIterable<Document> find(Document document) {
