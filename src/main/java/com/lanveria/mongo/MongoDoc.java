@@ -155,9 +155,9 @@ public class MongoDoc {
 
 	public String findKeyByValue(String value, boolean ofSelf) {
 		String key = "";
-		FilterService fsz = new FilterJson(docJson);
-		ArrayList<String> k = fsz.on(":" + value).on(FilterJson.JsonFilters.KEY).filter();
-		key = k.size() > 0 ? k.get(0) : null;
+		FilterService filter = new FilterJson(docJson);
+		ArrayList<String> keys = filter.on(":" + value).on(FilterJson.JsonFilters.KEY).filter();
+		key = keys.size() > 0 ? keys.get(0) : null;
 		if (key != null && !ofSelf) {
 			int last = key.lastIndexOf(".");
 			if (last <= 0) {
