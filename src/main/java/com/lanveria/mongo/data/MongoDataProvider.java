@@ -39,7 +39,7 @@ public class MongoDataProvider extends BasicToteDataProvider {
 		LOG.debug("mongo database: " + dataDB );
 		LOG.debug("mongo collection: " + dataCollection );
 		
-		mc.add("mongoServer0", dataServer).add("mongoPort0", dataPort);
+		mc.add(MongoTote.serverLabel + 0, dataServer).add(MongoTote.portLabel + 0, dataPort);
 		MongoTote mongo = MongoTote.setup(mc);
 		mongo.db(dataDB).collection(dataCollection);
 				
